@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.GeneralSecurityException;
@@ -20,8 +21,6 @@ import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.SAXException;
-
-import sun.net.www.protocol.http.HttpURLConnection;
 
 public class Mobo360Merchant {
 	private Mobo360Merchant(){
@@ -92,7 +91,7 @@ public class Mobo360Merchant {
 		      conn = (HttpsURLConnection)new URL(serverUrl).openConnection();
 		    }
 		    else {
-		      conn = (sun.net.www.protocol.http.HttpURLConnection)new URL(serverUrl).openConnection();
+		      conn = (HttpURLConnection)new URL(serverUrl).openConnection();
 		    }
 		
 		    conn.setConnectTimeout(5000);

@@ -9,13 +9,11 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Mobo360商户签名类
@@ -122,8 +120,8 @@ import sun.misc.BASE64Encoder;
         sign.initSign(privateKey);
         sign.update(data.getBytes("UTF-8"));
         byte[] singByte = sign.sign();
-        BASE64Encoder encoder = new BASE64Encoder();
-        data = encoder.encode(singByte).replaceAll("\r", "");// 去除base64编码中的回车符
+        Base64.Encoder encoder = Base64.getEncoder();
+        data = encoder.encodeToString(singByte).replaceAll("\r", "");// 去除base64编码中的回车符
         data = data.replaceAll("\n", "");// 去除base64编码中的换行符
         return data;
     }
@@ -383,8 +381,8 @@ import sun.misc.BASE64Encoder;
         
         Signature sign = Signature.getInstance("MD5withRSA");
         sign.initVerify(cert);
-        BASE64Decoder decoder = new BASE64Decoder();
-        byte[] b = decoder.decodeBuffer(signData);
+        Base64.Decoder decoder = Base64.getMimeDecoder();
+        byte[] b = decoder.decode(signData);
         sign.update(srcData.getBytes("UTF-8"));
         return sign.verify(b);
     }
