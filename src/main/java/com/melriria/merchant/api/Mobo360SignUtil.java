@@ -135,7 +135,7 @@ import org.apache.commons.lang.StringUtils;
         }
         if ("MOBO_TRAN_QUERY".equals(apiName)) {
             signMsg = getQueryData(sourceData);
-        } else if ("MOBO_TRAN_RETURN".equals(apiName)) {
+        } else if ("MOBO_TRAN_RETURN".equals(apiName) || "MOBO_CANCEL_APPLY".equals(apiName)) {
             signMsg = getReturnData(sourceData);
         } else if ("WAP_PAY_B2C".equals(apiName) || "WEB_PAY_B2C".equals(apiName) ||"WEB_SECPAY_B2C".equals(apiName) || "WAP_SECPAY_B2C".equals(apiName)) {
             signMsg = getPayData(sourceData);

@@ -1,7 +1,7 @@
 package com.melriria.merchant.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,12 +12,11 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.util.Base64;
 
+import org.junit.function.ThrowingRunnable;
+
 /** Stand-in key files made by stubs/make-keys.sh, the one init of the JVM, and shared checks. */
 final class Fixtures {
 
-    interface Call {
-        void run() throws Exception;
-    }
 
     static final String PASSWORD = "test-pass";
     static final File DIR = new File("target/test-keys");
@@ -60,12 +59,7 @@ final class Fixtures {
         return s.verify(Base64.getDecoder().decode(signature));
     }
 
-    static void assertRefused(String message, Call call) {
-        try {
-            call.run();
-            fail("expected: " + message);
-        } catch (Exception e) {
-            assertEquals(message, e.getMessage());
-        }
+    static void assertRefused(String message, ThrowingRunnable call) {
+        assertEquals(message, assertThrows(Exception.class, call).getMessage());
     }
 }
