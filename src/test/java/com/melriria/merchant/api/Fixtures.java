@@ -17,7 +17,6 @@ import org.junit.function.ThrowingRunnable;
 /** Stand-in key files made by stubs/make-keys.sh, the one init of the JVM, and shared checks. */
 final class Fixtures {
 
-
     static final String PASSWORD = "test-pass";
     static final File DIR = new File("target/test-keys");
     private static boolean made;
