@@ -3,6 +3,7 @@ package com.melriria.merchant.api;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -102,7 +103,7 @@ public class Mobo360Merchant {
 		    conn.setDoOutput(true);
 		    conn.setDoInput(true);
 		
-		    out = new PrintWriter(conn.getOutputStream());
+		    out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "utf-8"));
 		    out.print(body);
 		    out.flush();
 	    

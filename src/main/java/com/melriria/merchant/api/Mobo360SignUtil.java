@@ -81,6 +81,7 @@ import org.apache.commons.lang.StringUtils;
                 privateKey = (PrivateKey) ks.getKey(alias, pwd.toCharArray());
                 
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                is.close();
                 is = new FileInputStream(certFilePath);
                 if (is == null) {
                     throw new Exception("证书文件路径不正确！");
@@ -107,7 +108,7 @@ import org.apache.commons.lang.StringUtils;
      * @return signature
      * @throws Exception
      */
-    public String sign(Map<String, String> sourceData) throws Exception {
+    public synchronized String sign(Map<String, String> sourceData) throws Exception {
     
         if (privateKey == null) {
             throw new Exception("签名尚未初始化！");

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.melriria.merchant.api.Fixtures.assertRefused;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,6 +79,22 @@ public class Mobo360SignUtilTest {
         refund.put("merchUrl", "not signed");
         assertTrue(Fixtures.verifyWith(merchantCer(), "apiName=MOBO_TRAN_RETURN" + fields + "&tradeSummary=退货",
                 signUtil.sign(refund)));
+    }
+
+    @Test
+    public void signsEachThreadsOrderOverItsOwnFields() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> signatures = new ArrayList<Future<String>>();
+        for (int i = 0; i < 400; i++) {
+            final Map<String, String> query = order("MOBO_TRAN_QUERY");
+            query.put("orderNo", "order" + i);
+            signatures.add(pool.submit(() -> signUtil.sign(query)));
+        }
+        pool.shutdown();
+        for (int i = 0; i < 400; i++) {
+            assertTrue("order" + i, Fixtures.verifyWith(merchantCer(), "apiName=MOBO_TRAN_QUERY&apiVersion=1.0.0.0&platformID=P001"
+                    + "&merchNo=M001&orderNo=order" + i + "&tradeDate=20261217&amt=12.50", signatures.get(i).get()));
+        }
     }
 
     @Test
