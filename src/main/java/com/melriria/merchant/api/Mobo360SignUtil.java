@@ -29,14 +29,14 @@ import org.apache.commons.lang.StringUtils;
 	     *
 	     */
 	    private static class SignUtilHolder {
-	        private static Mobo360SignUtil instatce = new Mobo360SignUtil();
+	        private static Mobo360SignUtil instance = new Mobo360SignUtil();
 	    }
 	    
 	    private Mobo360SignUtil() {
 	    }
 	    
 	    public static Mobo360SignUtil getSignUtilInstance() {
-	        return SignUtilHolder.instatce;
+	        return SignUtilHolder.instance;
 	    }
 	    
 	    
@@ -120,9 +120,9 @@ import org.apache.commons.lang.StringUtils;
         Signature sign = Signature.getInstance("MD5withRSA");
         sign.initSign(privateKey);
         sign.update(data.getBytes("UTF-8"));
-        byte[] singByte = sign.sign();
+        byte[] signByte = sign.sign();
         Base64.Encoder encoder = Base64.getEncoder();
-        data = encoder.encodeToString(singByte).replaceAll("\r", "");// 去除base64编码中的回车符
+        data = encoder.encodeToString(signByte).replaceAll("\r", "");// 去除base64编码中的回车符
         data = data.replaceAll("\n", "");// 去除base64编码中的换行符
         return data;
     }
@@ -311,12 +311,12 @@ import org.apache.commons.lang.StringUtils;
         if (StringUtils.isBlank(signData)) {
             throw new NullPointerException("签名数据为空！");
         }
-        String srcData = getResponseSourseData(sourceData);
+        String srcData = getResponseSourceData(sourceData);
         
         return this.verifyData(signData, srcData);
     }
     
-    private String getResponseSourseData(Map<String, String> sourceData) {
+    private String getResponseSourceData(Map<String, String> sourceData) {
         
         if (StringUtils.isBlank(sourceData.get("apiName"))) {
             throw new NullPointerException("apiName,不能为空！");
