@@ -69,8 +69,7 @@ import org.apache.commons.lang.StringUtils;
                 if (is == null) {
                     throw new Exception("证书文件路径不正确！");
                 }
-                String pwd = pfxPwd;
-                ks.load(is, pwd.toCharArray());
+                ks.load(is, pfxPwd.toCharArray());
                 
                 String alias = "";
                 for (Enumeration<String> e = ks.aliases(); e.hasMoreElements();) {
@@ -78,7 +77,7 @@ import org.apache.commons.lang.StringUtils;
                 }
                 
                 // 获取商户私钥(签名时使用)
-                privateKey = (PrivateKey) ks.getKey(alias, pwd.toCharArray());
+                privateKey = (PrivateKey) ks.getKey(alias, pfxPwd.toCharArray());
                 
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 is.close();
@@ -252,7 +251,7 @@ import org.apache.commons.lang.StringUtils;
         // 填充属性值
         this.setApiName(sourceData.get("apiName"));
         this.setApiVersion(sourceData.get("apiVersion"));
-        this.setPlatformID((sourceData.get("platformID")));
+        this.setPlatformID(sourceData.get("platformID"));
         this.setMerchNo(sourceData.get("merchNo"));
         this.setOrderNo(sourceData.get("orderNo"));
         this.setTradeDate(sourceData.get("tradeDate"));
