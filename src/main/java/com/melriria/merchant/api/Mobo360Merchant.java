@@ -231,14 +231,14 @@ public class Mobo360Merchant {
 	
 	//处理商户订单报文
 	private String getTranQueryMergeData(String apiName,String apiVersion,String platformID,String merchNo,String orderNo,String tradeDate,String amt,String signMsg){
-		StringBuffer body = new StringBuffer(new StringBuilder("apiName=").append(apiName).toString());
-		body.append(new StringBuilder("&apiVersion=").append(apiVersion).toString());
-		body.append(new StringBuilder("&platformID=").append(platformID).toString());
-		body.append(new StringBuilder("&merchNo=").append(merchNo).toString());
-		body.append(new StringBuilder("&orderNo=").append(orderNo).toString());
-		body.append(new StringBuilder("&tradeDate=").append(tradeDate).toString());
-		body.append(new StringBuilder("&amt=").append(amt).toString());
-		body.append(new StringBuilder("&signMsg=").append(signMsg).toString());
+		StringBuffer body = new StringBuffer("apiName=" + apiName);
+		body.append("&apiVersion=" + apiVersion);
+		body.append("&platformID=" + platformID);
+		body.append("&merchNo=" + merchNo);
+		body.append("&orderNo=" + orderNo);
+		body.append("&tradeDate=" + tradeDate);
+		body.append("&amt=" + amt);
+		body.append("&signMsg=" + signMsg);
 		return body.toString();
 	}
 
@@ -288,15 +288,15 @@ public class Mobo360Merchant {
 	
 	//处理商户订单报文
 	private String getTranReturnMergeData(String apiName,String apiVersion,String platformID,String merchNo,String orderNo,String tradeDate,String amt,String tradeSummary,String signMsg){
-		StringBuffer body = new StringBuffer(new StringBuilder("apiName=").append(apiName).toString());
-		body.append(new StringBuilder("&apiVersion=").append(apiVersion).toString());
-		body.append(new StringBuilder("&platformID=").append(platformID).toString());
-		body.append(new StringBuilder("&merchNo=").append(merchNo).toString());
-		body.append(new StringBuilder("&orderNo=").append(orderNo).toString());
-		body.append(new StringBuilder("&tradeDate=").append(tradeDate).toString());
-		body.append(new StringBuilder("&amt=").append(amt).toString());
-		body.append(new StringBuilder("&tradeSummary=").append(tradeSummary).toString());
-		body.append(new StringBuilder("&signMsg=").append(signMsg).toString());
+		StringBuffer body = new StringBuffer("apiName=" + apiName);
+		body.append("&apiVersion=" + apiVersion);
+		body.append("&platformID=" + platformID);
+		body.append("&merchNo=" + merchNo);
+		body.append("&orderNo=" + orderNo);
+		body.append("&tradeDate=" + tradeDate);
+		body.append("&amt=" + amt);
+		body.append("&tradeSummary=" + tradeSummary);
+		body.append("&signMsg=" + signMsg);
 		return body.toString();
 	}
 
@@ -346,15 +346,15 @@ public class Mobo360Merchant {
 	
 	//处理商户订单报文
 	private String getTranCancelMergeData(String apiName,String apiVersion,String platformID,String merchNo,String orderNo,String tradeDate,String amt,String tradeSummary,String signMsg){
-		StringBuffer body = new StringBuffer(new StringBuilder("apiName=").append(apiName).toString());
-		body.append(new StringBuilder("&apiVersion=").append(apiVersion).toString());
-		body.append(new StringBuilder("&platformID=").append(platformID).toString());
-		body.append(new StringBuilder("&merchNo=").append(merchNo).toString());
-		body.append(new StringBuilder("&orderNo=").append(orderNo).toString());
-		body.append(new StringBuilder("&tradeDate=").append(tradeDate).toString());
-		body.append(new StringBuilder("&amt=").append(amt).toString());
-		body.append(new StringBuilder("&tradeSummary=").append(tradeSummary).toString());
-		body.append(new StringBuilder("&signMsg=").append(signMsg).toString());
+		StringBuffer body = new StringBuffer("apiName=" + apiName);
+		body.append("&apiVersion=" + apiVersion);
+		body.append("&platformID=" + platformID);
+		body.append("&merchNo=" + merchNo);
+		body.append("&orderNo=" + orderNo);
+		body.append("&tradeDate=" + tradeDate);
+		body.append("&amt=" + amt);
+		body.append("&tradeSummary=" + tradeSummary);
+		body.append("&signMsg=" + signMsg);
 		return body.toString();
 	}
 
